@@ -1,0 +1,7 @@
+package xdev;
+
+public class AppBuilder {
+    public AppBuilder() {
+        super();
+    }
+}
