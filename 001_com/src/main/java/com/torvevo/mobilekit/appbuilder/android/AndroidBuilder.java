@@ -2,7 +2,7 @@ package com.torvevo.mobilekit.appbuilder.android;
 
 import brut.androlib.Androlib;
 import brut.androlib.AndrolibException;
-import brut.androlib.ApkOptions;
+import brut.androlib.options.BuildOptions;
 import brut.util.OSDetection;
 
 import com.torvevo.mobilekit.appbuilder.BuildContext;
@@ -63,7 +63,7 @@ public class AndroidBuilder extends Builder.Abstract {
 			// Androlib runs this extracted aapt binary rather than one found on the system.
 			File aaptBinary = getAaptBinaryFile(binDir);
 
-			ApkOptions apkOptions = new ApkOptions();
+			BuildOptions apkOptions = new BuildOptions();
 			apkOptions.aaptPath = aaptBinary.getAbsolutePath();
 			new Androlib(apkOptions).build(androidDir, apk);
 

@@ -2,7 +2,7 @@ package com.torvevo.mobilekit.appbuilder.maven.plugin;
 
 import com.torvevo.mobilekit.appbuilder.commons.AndroidBuildConfiguration;
 import com.torvevo.mobilekit.appbuilder.commons.BuildConfiguration;
-import com.torvevo.mobilekit.appbuilder.commons.IOUtils;
+import com.torvevo.mobilekit.appbuilder.util.IOUtils;
 import com.torvevo.mobilekit.appbuilder.commons.IosBuildConfiguration;
 import com.torvevo.mobilekit.appbuilder.commons.Platform;
 import com.torvevo.mobilekit.appbuilder.commons.PluginConfiguration;
