@@ -204,11 +204,11 @@ public class AndroidBuilder extends Builder.Abstract {
 	private File getAaptBinaryFile(File targetDir) throws AndrolibException, IOException, BuildException {
 		File aaptBinary;
 		if(OSDetection.isWindows()) {
-			aaptBinary = extractAaptBinary("/prebuilt/aapt/windows/aapt.exe", "aapt.exe", targetDir);
+			aaptBinary = extractAaptBinary("/prebuilt/windows/aapt.exe", "aapt.exe", targetDir);
 		} else if(OSDetection.isUnix()) {
-			aaptBinary = extractAaptBinary("/prebuilt/aapt/linux/aapt", "aapt", targetDir);
+			aaptBinary = extractAaptBinary("/prebuilt/linux/aapt_64", "aapt", targetDir);
 		} else if(OSDetection.isMacOSX()) {
-			aaptBinary = extractAaptBinary("/prebuilt/aapt/macosx/aapt", "aapt", targetDir);
+			aaptBinary = extractAaptBinary("/prebuilt/macosx/aapt_64", "aapt", targetDir);
 		} else {
 			throw new BuildException("Unsupported operation system: " + OSDetection.returnOS());
 		}
