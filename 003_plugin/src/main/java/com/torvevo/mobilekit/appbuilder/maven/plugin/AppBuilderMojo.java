@@ -52,6 +52,7 @@ import org.apache.maven.plugins.annotations.Component;
 import org.apache.maven.plugins.annotations.LifecyclePhase;
 import org.apache.maven.plugins.annotations.Mojo;
 import org.apache.maven.plugins.annotations.Parameter;
+import org.apache.maven.plugins.annotations.ResolutionScope;
 import org.apache.maven.project.MavenProject;
 import org.glassfish.jersey.client.ClientConfig;
 import org.glassfish.jersey.media.multipart.FormDataBodyPart;
@@ -68,7 +69,7 @@ import org.jdom2.input.SAXBuilder;
  * @goal build-apps
  * @phase package
  */
-@Mojo(name = "build-apps", defaultPhase = LifecyclePhase.PACKAGE)
+@Mojo(name = "build-apps", defaultPhase = LifecyclePhase.PACKAGE, requiresDependencyResolution = ResolutionScope.COMPILE)
 public class AppBuilderMojo extends AbstractMojo
 {
 	/**
@@ -76,6 +77,12 @@ public class AppBuilderMojo extends AbstractMojo
 	 */
 	@Parameter(defaultValue = "${project.build.directory}/mobile-apps")
 	private File targetDir;
+	
+	/**
+	 * Build service address, defaults to <code>https://build-service.example</code>.
+	 */
+	@Parameter(defaultValue = "https://build-service.example", property = "mobilekit.server")
+	private String server;
 	
 	@Component
 	private MavenProject mavenProject;
@@ -169,8 +176,6 @@ public class AppBuilderMojo extends AbstractMojo
 	
 	private void build(BuildConfiguration configuration) throws InterruptedException, ExecutionException, FileNotFoundException, IOException, MojoFailureException
 	{
-		String server = "https://build-service.example";
-		
 		// create new client
 		Client client = ClientBuilder.newClient(new ClientConfig(MultiPartFeature.class));
 		
