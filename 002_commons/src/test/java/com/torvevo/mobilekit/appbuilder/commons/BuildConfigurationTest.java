@@ -22,7 +22,9 @@ public class BuildConfigurationTest {
                 .setAndroidBuildConfiguration(new AndroidBuildConfiguration().setKeystore(keystore).setAlias("demo"))
                 .setIosBuildConfiguration(new IosBuildConfiguration().setCertificate(certificate))
                 .addPlugin(PluginConfiguration.npm("cordova-plugin-camera", "4.0.3"))
-                .addPlugin(PluginConfiguration.npm("cordova-plugin-camera", "5.0.0"));
+                .addPlugin(PluginConfiguration.npm("cordova-plugin-camera", "5.0.0"))
+                .addPlugin(PluginConfiguration.git("https://git.example/barcode.git"))
+                .addPlugin(PluginConfiguration.git("https://git.example/barcode.git"));
 
         String json = BuildConfiguration.toJson(configuration);
         assertTrue(json, json.contains("\"" + Base64.getEncoder().encodeToString(icon) + "\""));
@@ -36,7 +38,7 @@ public class BuildConfigurationTest {
         assertEquals("demo", back.getAndroidBuildConfiguration().getAlias());
         assertArrayEquals(certificate, back.getIosBuildConfiguration().getCertificate());
         assertEquals(Arrays.asList(configuration.getPlugins()), Arrays.asList(back.getPlugins()));
-        assertEquals(4, back.getPlugins().length);
+        assertEquals(5, back.getPlugins().length);
         assertEquals("4.0.3", back.getPlugins()[3].getSpec());
         assertEquals(configuration.getContentSecurityPolicy(), back.getContentSecurityPolicy());
         assertEquals("valo", back.getTheme());
