@@ -103,10 +103,11 @@ public class AndroidBuilderTest {
 		try(ZipFile zip = new ZipFile(apk)) {
 			assertNotNull(zip.getEntry("classes.dex"));
 			assertNotNull(zip.getEntry("resources.arsc"));
-			ByteArrayOutputStream html = new ByteArrayOutputStream();
-			IOUtils.copy(zip.getInputStream(zip.getEntry("assets/www/index.html")), html);
-			assertTrue(html.toString("UTF-8"), html.toString("UTF-8").contains("<title>Demo: App</title>"));
-			assertTrue(html.toString("UTF-8"), html.toString("UTF-8").contains("https://example.org/app?lang=en&cordova=true"));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			IOUtils.copy(zip.getInputStream(zip.getEntry("assets/www/index.html")), out);
+			String html = out.toString("UTF-8");
+			assertTrue(html, html.contains("<title>Demo: App</title>"));
+			assertTrue(html, html.contains("https://example.org/app?lang=en&cordova=true"));
 			assertEquals(72, ImageIO.read(zip.getInputStream(zip.getEntry("res/drawable-hdpi/icon.png"))).getWidth());
 			assertEquals(100, ImageIO.read(zip.getInputStream(zip.getEntry("res/drawable/icon.png"))).getWidth());
 		}
