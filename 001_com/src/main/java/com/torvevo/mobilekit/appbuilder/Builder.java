@@ -15,7 +15,10 @@ public interface Builder {
 			String appURL = settings.getString(BuildSettings.APP_URL, "");
 			
 			try {
-				StringBuilder url = new StringBuilder(appURL);
+				// the marker goes before a fragment, e.g. "https://example.org/#/home" gives
+				// "https://example.org/?cordova=true#/home"
+				int fragment = appURL.indexOf('#');
+				StringBuilder url = new StringBuilder(fragment == -1 ? appURL : appURL.substring(0, fragment));
 				String query = new URL(appURL).getQuery();
 				if(StringUtils.isEmpty(query)) {
 					url.append("?");
@@ -23,6 +26,9 @@ public interface Builder {
 					url.append("&");
 				}
 				url.append("cordova=true");
+				if(fragment != -1) {
+					url.append(appURL.substring(fragment));
+				}
 				
 				return url.toString();
 			} catch(MalformedURLException ex) {

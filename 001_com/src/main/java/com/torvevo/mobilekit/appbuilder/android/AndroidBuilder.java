@@ -78,8 +78,9 @@ public class AndroidBuilder extends Builder.Abstract {
 	}
 
 	/**
-	 * Fills the "${key}" placeholders in three template files. Only the description is
-	 * XML-escaped, and only in config.xml.
+	 * Fills the "${key}" placeholders in three template files. The values are XML-escaped in
+	 * strings.xml and config.xml, and the name in strings.xml also gets the backslash escapes that
+	 * aapt needs for backslashes, apostrophes and double quotes. index.html takes them as they are.
 	 */
 	private void populateVariables(BuildSettings settings, File dir) throws BuildException, IOException {
 		String appName = settings.getString(BuildSettings.APP_NAME, "");
@@ -95,15 +96,15 @@ public class AndroidBuilder extends Builder.Abstract {
 			BuildSettings.APP_NAME, appName, BuildSettings.APP_URL, appURL);
 
 		populate(new File(dir, "res/values/strings.xml"),
-			BuildSettings.APP_NAME, appName);
+			BuildSettings.APP_NAME, XMLWriter.escapeElement(appName).replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\""));
 
 		populate(new File(dir, "res/xml/config.xml"),
-			BuildSettings.APP_NAME, appName,
-			BuildSettings.APP_ID, appId,
-			BuildSettings.APP_VERSION, appVersion,
+			BuildSettings.APP_NAME, XMLWriter.escapeElement(appName),
+			BuildSettings.APP_ID, XMLWriter.escapeAttribute(appId),
+			BuildSettings.APP_VERSION, XMLWriter.escapeAttribute(appVersion),
 			BuildSettings.APP_DESCRIPTION, XMLWriter.escapeElement(appDescription),
-			BuildSettings.AUTHOR_NAME, authorName,
-			BuildSettings.AUTHOR_URL, authorURL);
+			BuildSettings.AUTHOR_NAME, XMLWriter.escapeElement(authorName),
+			BuildSettings.AUTHOR_URL, XMLWriter.escapeAttribute(authorURL));
 	}
 
 	/**
@@ -183,7 +184,7 @@ public class AndroidBuilder extends Builder.Abstract {
 	 * The image is drawn into a square canvas, so a non-square source gets stretched.
 	 */
 	private BufferedImage resizeImage(BufferedImage original, int size) {
-		BufferedImage resizedImage = new BufferedImage(size, size, original.getType());
+		BufferedImage resizedImage = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = resizedImage.createGraphics();
 		// Src replaces the destination pixels, alpha included, instead of blending them, so
 		// transparency carries over.

@@ -36,14 +36,15 @@ public class PNGWriter {
 	}
 
 	/**
-	 * Uses the first registered PNG writer. The stream is always flushed and closed, even on
-	 * failure, so callers must not reuse it.
+	 * Uses the first registered PNG writer. The image stream is closed, and the given stream
+	 * flushed and closed, always, even on failure, so callers must not reuse it.
 	 */
 	public static void write(Image image, OutputStream out, Boolean progressive) throws IOException {
 		BufferedImage bi = ImageUtils.createBufferedImage(image);
 		ImageWriter imageWriter = ImageIO.getImageWritersBySuffix("png").next();
+		ImageOutputStream ios = null;
 		try {
-			ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+			ios = ImageIO.createImageOutputStream(out);
 			imageWriter.setOutput(ios);
 			ImageWriteParam param = imageWriter.getDefaultWriteParam();
 			// Progressive mode is set only when a flag is given. A null flag leaves the writer's
@@ -54,6 +55,9 @@ public class PNGWriter {
 			imageWriter.write(null, new IIOImage(bi, null, null), param);
 		} finally {
 			imageWriter.dispose();
+			if(ios != null) {
+				ios.close();
+			}
 			out.flush();
 			out.close();
 		}

@@ -10,8 +10,13 @@ import com.torvevo.mobilekit.appbuilder.BuildException;
 import com.torvevo.mobilekit.appbuilder.BuildResult;
 import com.torvevo.mobilekit.appbuilder.BuildSettings;
 import com.torvevo.mobilekit.appbuilder.util.IOUtils;
+import com.torvevo.mobilekit.appbuilder.util.PNGWriter;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -112,6 +117,41 @@ public class AndroidBuilderTest {
 			assertEquals(100, ImageIO.read(zip.getInputStream(zip.getEntry("res/drawable/icon.png"))).getWidth());
 		}
 		assertEquals(Arrays.asList(apk.getPath(), "/keys/demo.jks", "store", "key", "demo", "http://timestamp.digicert.com"), signed);
+	}
+
+	@Test
+	public void buildsWithMarkupInTheNameAFragmentUrlAndAGreyAlphaIcon() throws Exception {
+		Assume.assumeTrue("apktool 2.6.1 bundles aapt for x86 only, this machine is " + System.getProperty("os.arch"),
+			System.getProperty("os.arch").matches("amd64|x86_64|x86|i386"));
+
+		settings.putString(BuildSettings.APP_NAME, "Tom's <Bread> & \"Butter\"");
+		settings.putString(BuildSettings.APP_URL, "https://example.org/app#/home");
+		// grey and alpha, which ImageIO reads back as TYPE_CUSTOM
+		ComponentColorModel grey = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+			Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+		File icon = temp.newFile("icon.png");
+		ImageIO.write(new BufferedImage(grey, grey.createCompatibleWritableRaster(100, 100), false, null), "png", icon);
+		settings.putString(BuildSettings.APP_ICON, icon.getAbsolutePath());
+		File apk = new AndroidBuilder().buildApp(settings, context).getAppArchive();
+		try(ZipFile zip = new ZipFile(apk)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			IOUtils.copy(zip.getInputStream(zip.getEntry("assets/www/index.html")), out);
+			assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("https://example.org/app?cordova=true#/home"));
+			assertEquals(72, ImageIO.read(zip.getInputStream(zip.getEntry("res/drawable-hdpi/icon.png"))).getWidth());
+		}
+	}
+
+	@Test
+	public void iconWriterClosesItsImageStream() throws Exception {
+		// an open stream keeps its cache file until it is garbage collected
+		File cache = temp.newFolder("imageio");
+		ImageIO.setCacheDirectory(cache);
+		try {
+			PNGWriter.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB), new File(targetDir, "icon.png"));
+			assertEquals(0, cache.list().length);
+		} finally {
+			ImageIO.setCacheDirectory(null);
+		}
 	}
 
 	@Test

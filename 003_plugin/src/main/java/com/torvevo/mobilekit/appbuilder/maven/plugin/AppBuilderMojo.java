@@ -485,8 +485,9 @@ public class AppBuilderMojo extends AbstractMojo
 		int varStart;
 		// Scanning restarts at the start after each substitution, so placeholders inside a
 		// substituted value are expanded too. An unclosed "${" stops the loop and leaves the rest
-		// as written. Example: "${maven:project.groupId}.${maven:project.artifactId}" with groupId
-		// "org.example" and artifactId "app" gives "org.example.app".
+		// as written. A value that is not set becomes "". Example:
+		// "${maven:project.groupId}.${maven:project.artifactId}" with groupId "org.example" and
+		// artifactId "app" gives "org.example.app".
 		while((varStart = value.indexOf("${")) != -1)
 		{
 			int varStop = value.indexOf('}', varStart);
@@ -496,7 +497,7 @@ public class AppBuilderMojo extends AbstractMojo
 			}
 			String variable = value.substring(varStart + 2, varStop);
 			String variableValue = getVariableValue(variable);
-			value = value.substring(0, varStart) + variableValue + value.substring(varStop + 1);
+			value = value.substring(0, varStart) + StringUtils.defaultString(variableValue) + value.substring(varStop + 1);
 		}
 		return value;
 	}

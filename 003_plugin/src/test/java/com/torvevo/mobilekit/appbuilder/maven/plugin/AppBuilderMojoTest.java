@@ -90,6 +90,9 @@ public class AppBuilderMojoTest
 			"com.torvevo.mobilekit.appbuilder.BuildException: java.net.MalformedURLException: no protocol: not-a-url");
 		assertTrue(new File(apps, "Demo Project.ipa").isFile());
 		assertTrue(IOUtils.readString(new File(apps, "android.log")).contains("MalformedURLException"));
+		// the project has no url, so ${maven:project.url} is sent empty
+		assertFailure("<id>org.example.demo</id>" + ANDROID,
+			"com.torvevo.mobilekit.appbuilder.BuildException: java.net.MalformedURLException: no protocol: ");
 	}
 	
 	private void assertFailure(String mobileXml, String message) throws Exception
