@@ -89,12 +89,9 @@ public class AndroidBuilderTest {
 
 	@Test
 	public void buildsAndSignsTheApk() throws Exception {
-		Assume.assumeTrue("apktool 2.6.1 bundles aapt for x86 only, this machine is " + System.getProperty("os.arch"),
-			System.getProperty("os.arch").matches("amd64|x86_64|x86|i386"));
+		assumeBundledAapt();
 
-		File icon = temp.newFile("icon.png");
-		ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB), "png", icon);
-		settings.putString(BuildSettings.APP_ICON, icon.getAbsolutePath());
+		useIcon(new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB));
 		settings.putBoolean(AndroidBuildSettings.CERT_USE, true);
 		settings.putString(AndroidBuildSettings.CERT_KEYSTORE, "/keys/demo.jks");
 		settings.putString(AndroidBuildSettings.CERT_STOREPASS, "store");
@@ -108,9 +105,7 @@ public class AndroidBuilderTest {
 		try(ZipFile zip = new ZipFile(apk)) {
 			assertNotNull(zip.getEntry("classes.dex"));
 			assertNotNull(zip.getEntry("resources.arsc"));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			IOUtils.copy(zip.getInputStream(zip.getEntry("assets/www/index.html")), out);
-			String html = out.toString("UTF-8");
+			String html = readPage(zip);
 			assertTrue(html, html.contains("<title>Demo: App</title>"));
 			assertTrue(html, html.contains("https://example.org/app?lang=en&cordova=true"));
 			assertEquals(72, ImageIO.read(zip.getInputStream(zip.getEntry("res/drawable-hdpi/icon.png"))).getWidth());
@@ -121,22 +116,18 @@ public class AndroidBuilderTest {
 
 	@Test
 	public void buildsWithMarkupInTheNameAFragmentUrlAndAGreyAlphaIcon() throws Exception {
-		Assume.assumeTrue("apktool 2.6.1 bundles aapt for x86 only, this machine is " + System.getProperty("os.arch"),
-			System.getProperty("os.arch").matches("amd64|x86_64|x86|i386"));
+		assumeBundledAapt();
 
 		settings.putString(BuildSettings.APP_NAME, "Tom's <Bread> & \"Butter\"");
 		settings.putString(BuildSettings.APP_URL, "https://example.org/app#/home");
 		// grey and alpha, which ImageIO reads back as TYPE_CUSTOM
 		ComponentColorModel grey = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
 			Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
-		File icon = temp.newFile("icon.png");
-		ImageIO.write(new BufferedImage(grey, grey.createCompatibleWritableRaster(100, 100), false, null), "png", icon);
-		settings.putString(BuildSettings.APP_ICON, icon.getAbsolutePath());
+		useIcon(new BufferedImage(grey, grey.createCompatibleWritableRaster(100, 100), false, null));
 		File apk = new AndroidBuilder().buildApp(settings, context).getAppArchive();
 		try(ZipFile zip = new ZipFile(apk)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			IOUtils.copy(zip.getInputStream(zip.getEntry("assets/www/index.html")), out);
-			assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("https://example.org/app?cordova=true#/home"));
+			String html = readPage(zip);
+			assertTrue(html, html.contains("https://example.org/app?cordova=true#/home"));
 			assertEquals(72, ImageIO.read(zip.getInputStream(zip.getEntry("res/drawable-hdpi/icon.png"))).getWidth());
 		}
 	}
@@ -163,6 +154,23 @@ public class AndroidBuilderTest {
 		} catch(BuildException expected) {
 			assertTrue(expected.toString(), expected.getMessage().contains("no protocol"));
 		}
+	}
+
+	private static void assumeBundledAapt() {
+		Assume.assumeTrue("apktool 2.6.1 bundles aapt for x86 only, this machine is " + System.getProperty("os.arch"),
+			System.getProperty("os.arch").matches("amd64|x86_64|x86|i386"));
+	}
+
+	private void useIcon(BufferedImage image) throws IOException {
+		File icon = temp.newFile("icon.png");
+		ImageIO.write(image, "png", icon);
+		settings.putString(BuildSettings.APP_ICON, icon.getAbsolutePath());
+	}
+
+	private static String readPage(ZipFile apk) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		IOUtils.copy(apk.getInputStream(apk.getEntry("assets/www/index.html")), out);
+		return out.toString("UTF-8");
 	}
 
 }
