@@ -42,7 +42,7 @@ public final class XMLWriter {
 	public static boolean shouldUseCDATA(String text) {
 		for(int i = 0, count = text.length(); i < count; i++) {
 			char ch = text.charAt(i);
-			if(ch == 13 || ch == 10 || ch == 9) {
+			if(ch == '\r' || ch == '\n' || ch == '\t') {
 				return true;
 			}
 		}
@@ -97,7 +97,8 @@ public final class XMLWriter {
 	}
 
 	/**
-	 * Escapes text for element content. AndroidBuilder uses it for the description in config.xml.
+	 * Escapes text for element content. AndroidBuilder uses it for the values in strings.xml and
+	 * config.xml that stand between tags.
 	 */
 	public static String escapeElement(String value) {
 		return XMLWriter.getSerializer().escapeElementEntities(value);
