@@ -194,7 +194,7 @@ public class AppBuilderMojo extends AbstractMojo
 		{
 			String message = "The build service is temporarily unavailable, please try again later.";
 			getLog().error("------------------------------------------------------------------------");
-			getLog().error("The build service is temporarily unavailable, please try again later.");
+			getLog().error(message);
 			throw new MojoFailureException(message);
 		}
 		
@@ -343,13 +343,13 @@ public class AppBuilderMojo extends AbstractMojo
 				// read attributes of directive element
 				String name = directiveElement.getAttributeValue("name");
 				// Blank values are dropped, so a directive may be added with an empty array.
-				String[] value = directiveElement.getChildren("value", directiveElement.getNamespace()).stream()
+				String[] values = directiveElement.getChildren("value", directiveElement.getNamespace()).stream()
 					.map(Element::getTextTrim)
 					.filter(t -> t.length() > 0)
 					.toArray(String[]::new);
 				
 				// add in configuration
-				configuration.getContentSecurityPolicy().addDirectives(name, value);
+				configuration.getContentSecurityPolicy().addDirectives(name, values);
 			}
 		}
 		
@@ -596,18 +596,18 @@ public class AppBuilderMojo extends AbstractMojo
 		return null;
 	}
 	
-	private void checkBuildConfiguration(BuildConfiguration c) throws IllegalArgumentException
+	private void checkBuildConfiguration(BuildConfiguration configuration) throws IllegalArgumentException
 	{
-		if(StringUtils.isEmpty(c.getAppId()))
+		if(StringUtils.isEmpty(configuration.getAppId()))
 		{
 			throw new IllegalArgumentException("App id is not set");
 		}
 		
-		AndroidBuildConfiguration androidBuildConfiguration = c.getAndroidBuildConfiguration();
-		IosBuildConfiguration iosBuildConfiguration = c.getIosBuildConfiguration();
+		AndroidBuildConfiguration androidBuildConfiguration = configuration.getAndroidBuildConfiguration();
+		IosBuildConfiguration iosBuildConfiguration = configuration.getIosBuildConfiguration();
 		
 		// At least one of the android or ios elements must be present.
-		if(c.getAndroidBuildConfiguration() == null
+		if(androidBuildConfiguration == null
 			&& iosBuildConfiguration == null)
 		{
 			throw new IllegalArgumentException("No platform selected");
